@@ -48,9 +48,9 @@ public class RoboSpiceInstance {
 		m_address = address;
 		UnsuccessfulHandler handler = new UnsuccessfulHandler(tag);
 		RoboSpicePostRequest postRequest = new RoboSpicePostRequest(url, postData, tag, handler, _m_userId, _m_userToken, _m_apiVersion, _m_appId);
-		// One retry for POST. Any retry sits on top of the two HTTP-level retries set in
-		// RoboSpicePostRequest.
-		postRequest.setRetryPolicy(new DefaultRetryPolicy(1, 0, 0));
+		// One retry for POST: RoboSpice counts the first attempt too. Any retry sits on top of the
+		// two HTTP-level retries set in RoboSpicePostRequest.
+		postRequest.setRetryPolicy(new DefaultRetryPolicy(2, 0, 0));
 		m_request = postRequest;
 		MLOG("RoboSpice PostRequest address = " + m_address);
 		RoboSpiceManager.spiceManager.execute(

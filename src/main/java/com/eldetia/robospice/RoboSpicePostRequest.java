@@ -46,36 +46,30 @@ public class RoboSpicePostRequest extends GoogleHttpClientSpiceRequest<String[]>
 	@Override
 	public String[] loadDataFromNetwork() throws IOException {
 		Ln.i("Call web service " + baseUrl);
-		HttpRequest request = getHttpRequestFactory().buildPostRequest(
-				new GenericUrl(baseUrl),
-				ByteArrayContent.fromString("application/json", postData));
-		// Up to two retries on I/O errors, made inside the HTTP client and before RoboSpice's own
-		// retry policy applies.
-		request.setRetryOnExecuteIOException(true);
-		request.setNumberOfRetries(2);
+		HttpRequest request = buildRequest(new GenericUrl(baseUrl));
 		HttpHeaders headers = new HttpHeaders();
 		// Each header is sent only when its value is non-empty. Token values are masked in the
 		// log.
-		if(!RoboSpiceConsts.isEmpty(m_userId)) {
+		if(!isEmpty(m_userId)) {
 			headers.put("X-MEET-USER-ID", m_userId);
 			Log.i("X-MEET-USER-ID", m_userId);
 		}
-		if(!RoboSpiceConsts.isEmpty(m_userToken)) {
+		if(!isEmpty(m_userToken)) {
 			headers.set("X-MEET-USER-TOKEN", m_userToken);
 			Log.i("X-MEET-USER-TOKEN", "***");
 		}
-		if(!RoboSpiceConsts.isEmpty(m_apiVersion)) {
+		if(!isEmpty(m_apiVersion)) {
 			headers.set("X-MEET-API-VERSION", m_apiVersion);
 			Log.i("X-MEET-API-VERSION", m_apiVersion);
 		}
-		if(!RoboSpiceConsts.isEmpty(m_appId)) {
+		if(!isEmpty(m_appId)) {
 			headers.set("X-MEET-APP-ID", m_appId);
 			Log.i("X-MEET-APP-ID", m_appId);
 		}
 		// Derived from the same values as the headers above, in argument order URL, user, token,
 		// app, version. It is added only when non-empty.
 		String apiToken = RoboSpiceConsts.getApiToken(baseUrl, m_userId, m_userToken, m_appId, m_apiVersion);
-		if(!RoboSpiceConsts.isEmpty(apiToken)) {
+		if(!isEmpty(apiToken)) {
 			headers.set("X-MEET-API-TOKEN", apiToken);
 			Log.i("X-MEET-API-TOKEN", "***");
 		}
@@ -100,6 +94,19 @@ public class RoboSpicePostRequest extends GoogleHttpClientSpiceRequest<String[]>
 		// This logs the array reference, not its contents.
 		Log.i("stringArray", stringArray.toString());
 		return stringArray;
+	}
+	/**
+	 * Builds the request without headers. RoboSpiceGetRequest builds its GET here instead.
+	 */
+	protected HttpRequest buildRequest(GenericUrl url) throws IOException {
+		HttpRequest request = getHttpRequestFactory().buildPostRequest(
+				url,
+				ByteArrayContent.fromString("application/json", postData));
+		// Up to two retries on I/O errors, made inside the HTTP client and before RoboSpice's own
+		// retry policy applies.
+		request.setRetryOnExecuteIOException(true);
+		request.setNumberOfRetries(2);
+		return request;
 	}
 	public static boolean isEmpty(String string) {
 		return string == null || string.length() == 0;
