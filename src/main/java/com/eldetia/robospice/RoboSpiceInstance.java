@@ -80,9 +80,10 @@ public class RoboSpiceInstance {
 			MLOG("请求失败时读取缓存数据，缓存数据存在时请求不会失败。通常和其他缓存方式配合使用");
 			fallBackToCacheWhenFail = true;
 		}
-		// Bit 1, or needCache false, overrides bits 4 and 8. Expiry -1 is passed here, and the
-		// result is still written to the cache on success.
-		if ((storage & 1) != 0 || !needCache) {
+		// Bit 1, or needCache false, overrides bits 4 and 8, and with neither 4 nor 8 set the cache
+		// is not read either. Expiry -1 is passed here, and the result is still written to the cache
+		// on success.
+		if ((storage & 1) != 0 || !needCache || (storage & (4 | 8)) == 0) {
 			MLOG("不读取缓存");
 			RoboSpiceManager.spiceManager.execute(
 					m_request,

@@ -125,6 +125,9 @@ public class RoboSpiceManagerTest {
 		status = 304;
 		id = get("/kept", 1, 0);
 		assertEquals(success("hit 1: GET ", "/kept"), await("onRequestSuccess", id));
+		// the fallback bit alone asks the server
+		status = 200;
+		assertEquals(success("hit 5: GET ", "/alone"), await("onRequestSuccess", get("/alone", 0x40, 0)));
 	}
 
 	@Test
