@@ -143,8 +143,8 @@ public class RoboSpiceInstance {
 		}
     	
 		@Override
-		public void onRequestFailure(SpiceException arg0) {
-			arg0.printStackTrace();
+		public void onRequestFailure(SpiceException spiceException) {
+			spiceException.printStackTrace();
 			Log.i(TAG, "Request Failed");
 			if (fallBackToCacheWhenFail) {
 				getDataFromCache(keyString);
@@ -261,8 +261,8 @@ public class RoboSpiceInstance {
 			tagString = tag;
 		}
 		@Override
-		public boolean handleResponse(HttpRequest request, HttpResponse reponse,
-				boolean arg2) throws IOException {
+		public boolean handleResponse(HttpRequest request, HttpResponse response,
+				boolean supportsRetry) throws IOException {
 			Log.i(TAG, "handleResponse");
 			Log.i(TAG, request.getUrl().toString());
 			final HttpRequest req = request;
