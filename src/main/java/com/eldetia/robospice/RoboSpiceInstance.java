@@ -161,20 +161,19 @@ public class RoboSpiceInstance {
 		}
 
 		@Override
-		public void onRequestSuccess(String[] result) {
+		public void onRequestSuccess(final String[] result) {
 			if (result != null) {
 				for (int i = 0 ; i < result.length ; i++) {
 					Log.i(TAG, "Cache Request Success -> " + result[i]);
 				}
-				final String[] strings = result;
-				// Assumes the cached array has at least two elements, since strings[1] is read
+				// Assumes the cached array has at least two elements, since result[1] is read
 				// later on the GL thread.
 				MLOG("keyString = " + keyString + ", data = " + result[0]);
 				RoboSpiceManager.spiceManager.putInCache(keyString, result);
 				Cocos2dxHelper.runOnGLThread(new Runnable() {
 					@Override
 					public void run() {
-						NativeHelper.getInstance().onRequestSuccess(request.curtime, strings[0], strings[1], m_address,m_tag);
+						NativeHelper.getInstance().onRequestSuccess(request.curtime, result[0], result[1], m_address,m_tag);
 					}
 				});
 			}  else {
@@ -261,19 +260,18 @@ public class RoboSpiceInstance {
 			tagString = tag;
 		}
 		@Override
-		public boolean handleResponse(HttpRequest request, HttpResponse response,
+		public boolean handleResponse(final HttpRequest request, HttpResponse response,
 				boolean supportsRetry) throws IOException {
 			Log.i(TAG, "handleResponse");
 			Log.i(TAG, request.getUrl().toString());
-			final HttpRequest req = request;
 			if (fallBackToCacheWhenFail) {
 				getDataFromCache(keyString);
 			} else {
-				Log.i("RoboSpice", "curtime = " + curtime + " url = " + req.getUrl().toString() + " m_address = " + m_address +" tagString = " + tagString);
+				Log.i("RoboSpice", "curtime = " + curtime + " url = " + request.getUrl().toString() + " m_address = " + m_address +" tagString = " + tagString);
 				Cocos2dxHelper.runOnGLThread(new Runnable() {
 					@Override
 					public void run() {
-						NativeHelper.getInstance().onRequestFailed(curtime, req.getUrl().toString(), m_address,tagString);
+						NativeHelper.getInstance().onRequestFailed(curtime, request.getUrl().toString(), m_address,tagString);
 					}
 				});
 			}
