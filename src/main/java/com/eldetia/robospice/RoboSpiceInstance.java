@@ -6,6 +6,7 @@ import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpUnsuccessfulResponseHandler;
 import com.eldetia.jni.NativeHelper;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -81,19 +82,19 @@ public class RoboSpiceInstance {
 			fallBackToCacheWhenFail = true;
 		}
 		// Bit 1, or needCache false, overrides bits 4 and 8, and with neither 4 nor 8 set the cache
-		// is not read either. Expiry -1 is passed here, and the result is still written to the cache
-		// on success.
+		// is not read either. The cache counts as always expired here, and the result is still
+		// written to the cache on success.
 		if ((storage & 1) != 0 || !needCache || (storage & (4 | 8)) == 0) {
 			MLOG("不读取缓存");
 			RoboSpiceManager.spiceManager.execute(
 					m_request,
-	                keyString, -1, new SampleRequestListener(this));
+	                keyString, DurationInMillis.ALWAYS_EXPIRED, new SampleRequestListener(this));
 		} else {
 			// Bit 4 takes precedence over bit 8 when both are set. Seconds become milliseconds, so
 			// a value above about 2147483 seconds overflows int.
 			if ((storage & 4) != 0) {
 				MLOG("只当缓存数据过期时访问服务器是否存在更新数据（GET）");
-				int timeout = -1;
+				long timeout = DurationInMillis.ALWAYS_EXPIRED;
 				if (m_cacheTimeout > 0) {
 					timeout = m_cacheTimeout * 1000;
 				}
@@ -102,7 +103,7 @@ public class RoboSpiceInstance {
 						keyString, timeout, new SampleRequestListener(this));
 			} else if ((storage & 8) != 0) {
 				MLOG("始终访问服务器是否存在更新数据（GET）");
-				int timeout = -1;
+				long timeout = DurationInMillis.ALWAYS_EXPIRED;
 				if (m_cacheTimeout > 0) {
 					timeout = m_cacheTimeout * 1000;
 				}
@@ -128,7 +129,7 @@ public class RoboSpiceInstance {
 		
 		fallBackToCacheWhenFail = false;
 		RoboSpiceManager.spiceManager.getFromCache(String[].class, keyString,
-				0L, new SampleCacheListener(this));
+				DurationInMillis.ALWAYS_RETURNED, new SampleCacheListener(this));
 	}
 	
 	/**
